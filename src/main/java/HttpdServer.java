@@ -17,6 +17,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
+import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedList;
@@ -66,6 +67,7 @@ class HttpdServer {
   private static final String END_HTML_TAG = "</html>";
   private static final String START_HEAD_TAG = "<head>";
   private static final String END_HEAD_TAG = "</head>";
+  private static final String START_META_CHARSET_TAG = "<meta charset=\"";
   private static final String START_BODY_TAG = "<body>";
   private static final String END_BODY_TAG = "</body>";
   private static final String START_PRE_TAG = "<pre>";
@@ -277,10 +279,10 @@ class HttpdServer {
     public void run() {
       BufferedReader reader = null;
       try {
-        while (true) {
+        serve: while (true) {
           // sleep until thread need one's playing
-          if (isDone) {
-            synchronized (this) {
+          synchronized (this) {
+            if (isDone) {
               wait();
             }
           }
@@ -344,9 +346,10 @@ class HttpdServer {
             for (int i = 0; i < files.length; i++) {
               String tmp = files[i].toLowerCase();
               if (INDEX_HTM.equals(tmp) || INDEX_HTML.equals(tmp)) {
-                File htmlFile = new File(new StringBuffer().append(DOT).append(dir).append(tmp).toString());
+                File htmlFile = new File(new StringBuffer().append(DOT).append(dir).append(files[i]).toString());
                 server.writeData(htmlFile, writer, out);
                 isDone = true;
+                continue serve;
               }
             }
 
@@ -497,6 +500,13 @@ class HttpdServer {
     writer.write(START_HTML_TAG);
     writer.write(LINE_FEED);
 
+    // the page is written in the default charset of OutputStreamWriter
+    writer.write(TAB);
+    writer.write(START_HEAD_TAG);
+    writer.write(START_META_CHARSET_TAG + Charset.defaultCharset().name() + END_TAG);
+    writer.write(END_HEAD_TAG);
+    writer.write(LINE_FEED);
+
     writer.write(TAB);
     writer.write(START_BODY_TAG);
     writer.write(LINE_FEED);
@@ -555,7 +565,7 @@ class HttpdServer {
         str[i] = stringTokenizer.nextToken();
       }
       StringBuffer sb = new StringBuffer();
-      for (int i = 0; i < str.length - 1; i++) {
+      for (int i = 0; i < str.length - 2; i++) {
         sb.append(str[i]);
       }
       String parentPath = sb.toString();
@@ -609,7 +619,7 @@ class HttpdServer {
   private void writeData(File file, BufferedWriter writer, OutputStream out) throws Exception {
 
     // get file's path
-    String filePath = file.getPath();
+    String filePath = file.getPath().replace(File.separatorChar, '\\');
 
     if (imageWriter.write(filePath, out)) {
 
@@ -886,7 +896,7 @@ class HttpdServer {
      * 
      * @param msg
      */
-    protected void log(String msg) {
+    protected synchronized void log(String msg) {
       System.err.println(new StringBuffer().append("[").append(logFormat.format(new Date())).append("] ").append(msg).toString());
       logArea.append(new StringBuffer().append("[").append(logFormat.format(new Date())).append("] ").toString());
       logArea.append(msg);
