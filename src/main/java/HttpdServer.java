@@ -40,6 +40,9 @@ class HttpdServer {
   private static final String TAB = "\t";
   private static final String NOT_FOUND = "404 Not Found";
   private static final String FORBIDDEN = "403 Forbidden";
+  private static final String OK = "200 OK";
+  private static final String STATUS_LINE = "HTTP/1.0 ";
+  private static final String END_OF_HEADER = "\r\n\r\n";
   private static final String INDEX_OF = "Index of ";
   private static final String NAME = "Name";
   private static final String LAST_MODIFIED = "Last modified";
@@ -278,7 +281,8 @@ class HttpdServer {
      */
     public void run() {
       BufferedReader reader = null;
-      try {
+      // a failed request ends in finally, and the thread goes on with the next socket
+      while (true) try {
         serve: while (true) {
           // sleep until thread need one's playing
           synchronized (this) {
@@ -335,6 +339,20 @@ class HttpdServer {
           dir = server.decoder.decode(dir);
 
           File file = new File(new StringBuffer().append(DOT).append(dir).toString());
+
+          // a path that leaves the served folder is forbidden
+          if (file.toPath().normalize().startsWith("..")) {
+            writer.write(STATUS_LINE + FORBIDDEN + END_OF_HEADER);
+            server.writeHeader(writer, null);
+            writer.write(START_H1_TAG);
+            writer.write(FORBIDDEN);
+            writer.write(END_H1_TAG);
+            writer.write(LINE_FEED);
+            server.writeFooter(writer);
+            server.close(writer);
+            isDone = true;
+            continue serve;
+          }
           String[] files = file.list();
 
           // if files is null, target is a file.
@@ -354,6 +372,7 @@ class HttpdServer {
             }
 
             // writes indexesFile list
+            writer.write(STATUS_LINE + OK + END_OF_HEADER);
             server.writeHeader(writer, dir);
 
             // the name has for a file : "." + dir + files[i]
@@ -463,8 +482,6 @@ class HttpdServer {
         server.log(e);
       } finally {
 
-        isDone = true;
-
         if (socket != null) {
           try {
             socket.close();
@@ -481,7 +498,8 @@ class HttpdServer {
           }
         }
 
-        run();
+        // the socket is closed before the pool may hand this thread another
+        isDone = true;
       }
     }
   }
@@ -633,6 +651,7 @@ class HttpdServer {
       fileInputStream = new FileInputStream(file);
     } catch (FileNotFoundException e) {
       log(e);
+      writer.write(STATUS_LINE + NOT_FOUND + END_OF_HEADER);
       writeHeader(writer, null);
       writer.write(START_H1_TAG);
       writer.write(NOT_FOUND);
@@ -645,6 +664,7 @@ class HttpdServer {
 
     // write byte
     BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(out);
+    bufferedOutputStream.write((STATUS_LINE + OK + END_OF_HEADER).getBytes());
     byte[] wrBuffer = new byte[1024];
     int len = 0;
     try {
@@ -794,6 +814,7 @@ class HttpdServer {
       }
       InputStream inputStream = null;
       BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(out);
+      bufferedOutputStream.write((STATUS_LINE + OK + END_OF_HEADER).getBytes());
       
       if (IMG_BLANK.equals(filePath)) {
         

@@ -15,6 +15,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.Map;
 import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -94,7 +96,8 @@ public class HttpdServerTest {
   private static String console() {
     if (console == null) {
       for (Frame frame : Frame.getFrames()) {
-        if ("access condition console".equals(frame.getTitle())) {
+        if ("access condition console".equals(frame.getTitle())
+            && ((JFrame) frame).getContentPane().getComponentCount() > 0) {
           JScrollPane scroll = (JScrollPane) ((JFrame) frame).getContentPane().getComponent(0);
           console = (JTextArea) scroll.getViewport().getView();
         }
@@ -104,9 +107,14 @@ public class HttpdServerTest {
   }
 
   private static byte[] get(String path) throws Exception {
+    return get(path, "200 OK");
+  }
+
+  /** The body of the answer to path, whose status must be the one given. */
+  private static byte[] get(String path, String status) throws Exception {
     try (Socket socket = new Socket("127.0.0.1", port)) {
       socket.setSoTimeout(5000);
-      return request(socket, path);
+      return body(request(socket, path), status);
     }
   }
 
@@ -115,8 +123,18 @@ public class HttpdServerTest {
     return socket.getInputStream().readAllBytes();
   }
 
+  private static byte[] body(byte[] response, String status) {
+    String head = "HTTP/1.0 " + status + "\r\n\r\n";
+    assertEquals(head, new String(response, 0, Math.min(head.length(), response.length), StandardCharsets.UTF_8));
+    return Arrays.copyOfRange(response, head.length(), response.length);
+  }
+
   private static String page(String path) throws Exception {
-    return new String(get(path), StandardCharsets.UTF_8);
+    return page(path, "200 OK");
+  }
+
+  private static String page(String path, String status) throws Exception {
+    return new String(get(path, status), StandardCharsets.UTF_8);
   }
 
   /** The listing's row that links the name. */
@@ -137,6 +155,7 @@ public class HttpdServerTest {
   public void listsAFolder() throws Exception {
     String listing = page(SITE);
     assertTrue(listing.contains("<h1>Index of /target/test-site</h1>"));
+    assertTrue(page("/target/../target/test-site/").contains("<h1>Index of /target/../target/test-site</h1>"));
     assertTrue(listing.contains("<a href=\"/target/\">Parent Directory</a>"));
     assertTrue(row(listing, "sub/").matches("<img src=\"/images/folder.gif\"> <a href=\"" + SITE + "sub/\">.* -"));
     assertTrue(row(listing, "small.txt").matches("<img src=\"/images/file.gif\"> <a href=\"" + SITE
@@ -151,20 +170,21 @@ public class HttpdServerTest {
   }
 
   @Test
-  public void answersAMissingPathWithNotFound() throws Exception {
-    assertTrue(page(SITE + "missing.txt").contains("<h1>404 Not Found</h1>"));
+  public void answersAMissingOrOutsidePath() throws Exception {
+    assertTrue(page(SITE + "missing.txt", "404 Not Found").contains("<h1>404 Not Found</h1>"));
+    assertTrue(page("/../", "403 Forbidden").contains("<h1>403 Forbidden</h1>"));
   }
 
   @Test
   public void decodesTheUrl() throws Exception {
     assertEquals("odd", page(SITE + "new+file%20%C3%A9.txt"));
-    assertTrue(page(SITE + "%zz.txt").contains("<h1>404 Not Found</h1>"));
+    assertTrue(page(SITE + "%zz.txt", "404 Not Found").contains("<h1>404 Not Found</h1>"));
     assertEquals("odd", page(SITE + "new+file%20%C3%A9.txt"));
   }
 
   @Test
   public void showsEachRequestInTheConsole() throws Exception {
-    get(SITE + "console-check");
+    get(SITE + "console-check", "404 Not Found");
     assertTrue(console().contains("] \"GET " + SITE + "console-check HTTP/1.0\"\n"));
   }
 
@@ -208,13 +228,20 @@ public class HttpdServerTest {
           // all ten threads are busy
         }
         idle[0].close();
-        assertEquals(1024, waiting.getInputStream().readAllBytes().length);
+        assertEquals(1024, body(waiting.getInputStream().readAllBytes(), "200 OK").length);
       }
     } finally {
       for (Socket socket : idle) {
         if (socket != null) {
           socket.close();
         }
+      }
+    }
+    // a socket closed before its request line leaves the thread's stack as it was
+    Thread.sleep(500);
+    for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+      if (thread.getKey() instanceof HttpdServer.HttpdServerThread) {
+        assertEquals(1, Arrays.stream(thread.getValue()).filter(frame -> "run".equals(frame.getMethodName())).count());
       }
     }
   }
