@@ -421,7 +421,7 @@ class HttpdServer {
                 if (tmp > 1024) {
 
                   // convert a file size from (K) to (M)
-                  fileSize = new StringBuffer().append(String.valueOf((int) (tmp / 1024))).append(M).toString();
+                  fileSize = new StringBuffer().append(String.valueOf(tmp / 1024)).append(M).toString();
                 } else {
 
                   // sets a file size as (K)
@@ -443,7 +443,7 @@ class HttpdServer {
                     break;
                   }
                 }
-                childFileName = new StringBuffer().append(tmp.substring(0, index)).append(".").append(".")
+                childFileName = new StringBuffer().append(tmp.substring(0, index)).append(DOT).append(DOT)
                     .toString();
 
                 fileNameLength = childFileName.getBytes().length;
@@ -454,7 +454,7 @@ class HttpdServer {
                 writer.write(FOLDER_GIF);
                 writer.write(END_TAG);
                 writer.write(new StringBuffer().append(SPACE).append(START_A_TAG).append(childPath)
-                    .append("/").append(END_TAG).toString());
+                    .append(SLASH).append(END_TAG).toString());
                 writer.write(childFileName);
               } else {
 
@@ -534,7 +534,7 @@ class HttpdServer {
       writer.write(TAB);
       writer.write(START_H1_TAG);
 
-      if (!"/".equals(dir)) {
+      if (!SLASH.equals(dir)) {
         dir = dir.substring(0, dir.length() - 1);
       }
 
@@ -577,7 +577,7 @@ class HttpdServer {
 
       writer.write(LINE_FEED);
 
-      StringTokenizer stringTokenizer = new StringTokenizer(dir, "/", true);
+      StringTokenizer stringTokenizer = new StringTokenizer(dir, SLASH, true);
       String[] str = new String[stringTokenizer.countTokens()];
       for (int i = 0; i < str.length; i++) {
         str[i] = stringTokenizer.nextToken();
