@@ -416,16 +416,16 @@ class HttpdServer {
               } else {
 
                 // convert a file size from (byte) to (K)
-                int tmp = (int) (size / 1024);
+                int kiloBytes = (int) (size / 1024);
 
-                if (tmp > 1024) {
+                if (kiloBytes > 1024) {
 
                   // convert a file size from (K) to (M)
-                  fileSize = new StringBuffer().append(String.valueOf(tmp / 1024)).append(M).toString();
+                  fileSize = new StringBuffer().append(String.valueOf(kiloBytes / 1024)).append(M).toString();
                 } else {
 
                   // sets a file size as (K)
-                  fileSize = new StringBuffer().append(String.valueOf(tmp)).append(K).toString();
+                  fileSize = new StringBuffer().append(String.valueOf(kiloBytes)).append(K).toString();
                 }
               }
               // because full kana characters changes to the different bytes according to run region.
@@ -891,7 +891,7 @@ class HttpdServer {
     // instance field
     private JTextArea logArea = new JTextArea();
     
-    // sdf
+    // date format
     SimpleDateFormat logFormat = new SimpleDateFormat("yyyy'/'MM'/'dd hh:mm:ss", Locale.JAPAN);
     
     /**
